@@ -1,0 +1,8 @@
+package com.garvitra.sqliteeditor;
+
+class BackupManager
+{
+	void show()
+	{
+	}
+}
