@@ -249,6 +249,7 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 		getTables();
 		G.tablesAdapter.notifyDataSetChanged();
 		G.spinnerTables.setSelection(0,true);
+		G.showTable(0);
 		FieldSearchManager.resetSearch();
 		G.actionId=-1;
 	}

@@ -98,7 +98,7 @@ public class FileBrowser extends Activity implements View.OnClickListener, Adapt
 				textViewPath.removeOnLayoutChangeListener(this);
 				return;
 			} else
-				G.parentHeight = bottom;
+				parentHeight = bottom;
 		}
 		// A layout whose bottom falls below parentHeight is taken as the soft keyboard being
 		// shown.

@@ -212,6 +212,7 @@ class G implements AdapterView.OnItemSelectedListener
 	{
 		uiManager.displayTableRow(tableIndex, 0);
 		textViewSql.setText(tableSql);
+		FieldSearchManager.resetSearch();
 	}
 
 	static void toast(String... parts)

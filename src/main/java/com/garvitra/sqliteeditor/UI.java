@@ -159,6 +159,7 @@ public class UI extends Activity implements View.OnLayoutChangeListener
 		G.currentDatabaseIndex = 0;
 		G.spinnerDatabases.setSelection(0);
 		G.databasesAdapter.notifyDataSetChanged();
+		G.showTables(0);
 		G.textViewDatabaseVersion.setText(String.valueOf(G.database.getVersion()));
 		
 		// The table layout is attached only once. It is detached again on open failures, and then

@@ -26,6 +26,7 @@ class App
 	{
 		G.actionId = -1;
 		G.menu = null;
+		G.closeDatabaseIfNotNull();
 		ui = Robolectric.buildActivity(UI.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		for (int i = 0; i < 1000 && G.uiRelativeLayoutParent.getParent() == null; i++)
 		{
@@ -38,7 +39,7 @@ class App
 
 	static void idle()
 	{
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 	}
 
 	static void sleep(long millis)
@@ -53,10 +54,16 @@ class App
 		}
 	}
 
-	static boolean menu(int id)
+	/** Opens the menu and taps each item in turn: a submenu, then its entry. */
+	static boolean menu(int... ids)
 	{
-		boolean done = G.menu.performIdentifierAction(id, 0);
-		idle();
+		ui.onPrepareOptionsMenu(G.menu);
+		boolean done = false;
+		for (int id : ids)
+		{
+			done = G.menu.performIdentifierAction(id, 0);
+			idle();
+		}
 		return done;
 	}
 
@@ -98,7 +105,7 @@ class App
 	static int indexOf(FileBrowser browser, String name)
 	{
 		ListView list = (ListView)browser.findViewById(R.id.fileBrowserListViewSubfiles);
-		for (int i = 0; i < list.getCount(); i++)
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			View row = list.getAdapter().getView(i, null, list);
 			if (((TextView)row.findViewById(R.id.fileTextViewPath)).getText().toString().equals(name))
@@ -120,7 +127,7 @@ class App
 	/** Browses to the file in shared storage and opens it. */
 	static void open(File file)
 	{
-		menu(R.id.menuSearchByBrowsing);
+		menu(R.id.menuSearchDatabase, R.id.menuSearchByBrowsing);
 		FileBrowser browser = browser();
 		pick(browser, file.getName());
 		click(browser, R.id.fileBrowserTextViewDone);
@@ -129,6 +136,11 @@ class App
 	static AlertDialog dialog()
 	{
 		return (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String message()
+	{
+		return ((TextView)dialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	static String field(int column)
