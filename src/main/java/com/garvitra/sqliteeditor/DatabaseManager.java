@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.jsoup.helper.StringUtil;
 
@@ -66,7 +67,11 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 						String tempDbPath=tempDb.getAbsolutePath();
 						try
 						{
-							// Attach a copy of the selected database
+							// Attach a copy of the selected database; copyFile wants an existing destination
+							try {
+								tempDb.createNewFile();
+							}
+							catch (IOException e) {}
 							G.runtimeExecutor.copyFile(G.databaseManager.selectedFile,tempDb);
 							G.database.execSQL(String.format("attach database '%s' as %s;",tempDbPath,alias));
 							dialogAlias.dismiss();

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -24,17 +25,28 @@ class App
 
 	static UI start()
 	{
+		return start(new Intent(Intent.ACTION_MAIN));
+	}
+
+	static UI start(Intent intent)
+	{
 		G.actionId = -1;
 		G.menu = null;
 		G.closeDatabaseIfNotNull();
-		ui = Robolectric.buildActivity(UI.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		for (int i = 0; i < 1000 && G.uiRelativeLayoutParent.getParent() == null; i++)
+		ui = Robolectric.buildActivity(UI.class, intent).setup().get();
+		until(() -> G.uiRelativeLayoutParent.getParent() != null);
+		return ui;
+	}
+
+	/** Lets the main looper and the background tasks run until the condition holds. */
+	static void until(BooleanSupplier condition)
+	{
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
 		{
 			idle();
 			sleep(10);
 		}
 		idle();
-		return ui;
 	}
 
 	static void idle()
