@@ -180,7 +180,7 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 			String columnName=cursor.getString(1);
 			G.columnNames.add(columnName);
 			G.columnTypes.add(cursor.getString(2));
-			if(cursor.getInt(5)==1) {
+			if(cursor.getInt(5)>0) {
 				G.pKeyColumns.add(new Integer(i));
 			}
 		}			
@@ -190,7 +190,7 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 	}
 
 
-	private static String quoteIdentifier(String identifier) {
+	static String quoteIdentifier(String identifier) {
 		// Embedded quotes are doubled: my"t becomes "my""t".
 		return "\""+identifier.replace("\"","\"\"")+"\"";
 	}

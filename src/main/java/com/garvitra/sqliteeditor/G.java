@@ -215,6 +215,42 @@ class G implements AdapterView.OnItemSelectedListener
 		FieldSearchManager.resetSearch();
 	}
 
+	/**
+	 * Writes the shown database's file, then leaves the action and shows the table again: the
+	 * named one after reloading the tables, or the shown one when tableToShow is null.
+	 */
+	static void saveChanges(final String tableToShow)
+	{
+		filesUpdater.updateDatabase(currentDatabaseIndex, new FilesUpdater.CallBackHandler()
+		{
+			@Override
+			public void onUpdateFinished()
+			{
+				showSuccess();
+				g3EditText.hideIfShowing();
+				rowManager.hideSelectorIfShowing();
+				toggleCancelSaveMenu(false);
+				actionId = -1;
+				if (tableToShow == null)
+				{
+					databaseManager.getTableInfo(currentTableIndex);
+					uiManager.displayCurrentTableRow(Math.max(0, Math.min(currentRowIndex, cursor.getCount() - 1)));
+					return;
+				}
+				databaseManager.getTables();
+				tablesAdapter.notifyDataSetChanged();
+				int index = Math.max(0, Arrays.asList(tables).indexOf(tableToShow));
+				spinnerTables.setSelection(index);
+				showTable(index);
+			}
+
+			@Override
+			public void onUpdateFailed()
+			{
+			}
+		});
+	}
+
 	static void toast(String... parts)
 	{
 		Toast.makeText(context, join(parts), Toast.LENGTH_SHORT).show();
