@@ -41,11 +41,6 @@ class RowManager extends QueuedForm implements MenuItem.OnMenuItemClickListener,
 		}
 	}
 
-	private static String table()
-	{
-		return G.databaseAliases.get(G.currentDatabaseIndex) + "." + DatabaseManager.quoteIdentifier(G.tables[G.currentTableIndex]);
-	}
-
 	private static boolean isBlob(int column)
 	{
 		return G.columnTypes.get(column).equalsIgnoreCase("BLOB");
@@ -123,7 +118,7 @@ class RowManager extends QueuedForm implements MenuItem.OnMenuItemClickListener,
 	private void saveEditedRow()
 	{
 		List<Object> args = new ArrayList<Object>();
-		StringBuilder sql = new StringBuilder("UPDATE ").append(table()).append(" SET ");
+		StringBuilder sql = new StringBuilder("UPDATE ").append(ColumnManager.table()).append(" SET ");
 		for (int column = 0; column < G.columnNames.size(); column++)
 		{
 			if (!isBlob(column))
@@ -164,7 +159,7 @@ class RowManager extends QueuedForm implements MenuItem.OnMenuItemClickListener,
 		}
 		if (!conditions.isEmpty())
 		{
-			G.database.execSQL("DELETE FROM " + table() + " WHERE " + String.join(" OR ", conditions), args.toArray());
+			G.database.execSQL("DELETE FROM " + ColumnManager.table() + " WHERE " + String.join(" OR ", conditions), args.toArray());
 		}
 		G.saveChanges(null);
 	}
@@ -245,7 +240,7 @@ class RowManager extends QueuedForm implements MenuItem.OnMenuItemClickListener,
 					args.add(values[column]);
 				}
 			}
-			G.database.execSQL("INSERT INTO " + table() + (columns.isEmpty() ? " DEFAULT VALUES" : " (" + String.join(", ", columns) + ") VALUES ("
+			G.database.execSQL("INSERT INTO " + ColumnManager.table() + (columns.isEmpty() ? " DEFAULT VALUES" : " (" + String.join(", ", columns) + ") VALUES ("
 					+ String.join(", ", marks) + ")"), args.toArray());
 		}
 		return null;
