@@ -14,15 +14,9 @@ import android.widget.Spinner;
  */
 class ColumnManager extends QueuedForm implements View.OnLongClickListener, MenuItem.OnMenuItemClickListener, DialogInterface.OnClickListener
 {
-	private static final int ADD_COLUMNS = 5, DELETE_COLUMN = 6;
+	private static final int ADD_COLUMNS = 5;
 	private EditText editTextName;
 	private Spinner spinnerTypes;
-	private String pendingSql;
-
-	static String table()
-	{
-		return G.databaseAliases.get(G.currentDatabaseIndex) + "." + DatabaseManager.quoteIdentifier(G.tables[G.currentTableIndex]);
-	}
 
 	@Override
 	public boolean onLongClick(View view)
@@ -42,8 +36,8 @@ class ColumnManager extends QueuedForm implements View.OnLongClickListener, Menu
 			case R.id.menuSave:
 			{
 				String oldName = G.columnNames.get(G.currentColumnIndex), newName = G.g3EditText.getText().toString();
-				pendingSql = String.format("ALTER TABLE %s RENAME COLUMN %s TO %s", table(), DatabaseManager.quoteIdentifier(oldName), DatabaseManager.quoteIdentifier(newName));
-				G.showConfirmationDialog1("Rename column", String.format("Rename column <b>%s</b> to <b>%s</b>?", oldName, newName), this);
+				confirm("Rename column", String.format("Rename column <b>%s</b> to <b>%s</b>?", oldName, newName), String.format("ALTER TABLE %s RENAME COLUMN %s TO %s",
+						table(), DatabaseManager.quoteIdentifier(oldName), DatabaseManager.quoteIdentifier(newName)), new Object[0], null);
 				break;
 			}
 			case R.id.menuAddColumns:
@@ -58,43 +52,20 @@ class ColumnManager extends QueuedForm implements View.OnLongClickListener, Menu
 			}
 			case R.id.menuDeleteColumn:
 			{
-				G.actionId = DELETE_COLUMN;
-				new CustomDialogBuilder(G.context).setTitle("Delete column").setItems(G.columnNames.toArray(new String[0]), this)
-						.setOnCancelListener(dialog -> G.actionId = -1).show();
+				new CustomDialogBuilder(G.context).setTitle("Delete column").setItems(G.columnNames.toArray(new String[0]), this).show();
 				break;
 			}
 		}
 		return true;
 	}
 
-	/** A picked column asks to confirm its deletion; okay runs the rename or the deletion. */
+	/** A picked column asks to confirm its deletion. */
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		if (which >= 0)
-		{
-			String name = G.columnNames.get(which);
-			pendingSql = String.format("ALTER TABLE %s DROP COLUMN %s", table(), DatabaseManager.quoteIdentifier(name));
-			G.showConfirmationDialog1("Delete column", String.format("Delete column <b>%s</b>?", name), this);
-			return;
-		}
-		if (which == DialogInterface.BUTTON_POSITIVE)
-		{
-			try
-			{
-				G.database.execSQL(pendingSql);
-				G.saveChanges(null);
-				return;
-			}
-			catch (SQLException e)
-			{
-				G.showErrorDialog(e.getMessage());
-			}
-		}
-		if (G.actionId == DELETE_COLUMN)
-		{
-			G.actionId = -1;
-		}
+		String name = G.columnNames.get(which);
+		confirm("Delete column", String.format("Delete column <b>%s</b>?", name), String.format("ALTER TABLE %s DROP COLUMN %s", table(),
+				DatabaseManager.quoteIdentifier(name)), new Object[0], null);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.garvitra.sqliteeditor;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.database.SQLException;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,36 @@ abstract class QueuedForm implements View.OnClickListener
 
 	/** Runs the statements for every queued entry and names the table to show after, or null for the shown one. */
 	abstract String saveQueue() throws SQLException;
+
+	/** Asks to confirm, then runs the statement. */
+	static void confirm(String title, String message, final String sql, final Object[] args, final String tableToShow)
+	{
+		G.showConfirmationDialog1(title, message, (dialog, which) -> {
+			if (which == DialogInterface.BUTTON_POSITIVE)
+			{
+				execute(sql, args, tableToShow);
+			}
+		});
+	}
+
+	/** Runs the statement and writes the file (see G.saveChanges); SQLite's error is shown. */
+	static void execute(String sql, Object[] args, String tableToShow)
+	{
+		try
+		{
+			G.database.execSQL(sql, args);
+			G.saveChanges(tableToShow);
+		}
+		catch (SQLException e)
+		{
+			G.showErrorDialog(e.getMessage());
+		}
+	}
+
+	static String table()
+	{
+		return G.databaseAliases.get(G.currentDatabaseIndex) + "." + DatabaseManager.quoteIdentifier(G.tables[G.currentTableIndex]);
+	}
 
 	boolean isBlank(String[] values)
 	{

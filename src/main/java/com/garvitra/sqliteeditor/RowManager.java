@@ -1,6 +1,5 @@
 package com.garvitra.sqliteeditor;
 
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.view.MenuItem;
@@ -18,7 +17,7 @@ import java.util.List;
  * Saves an edited row, adds queued rows (the add_rows view) and deletes the rows marked in select
  * mode (the select_mode view in the tables spinner's place).
  */
-class RowManager extends QueuedForm implements MenuItem.OnMenuItemClickListener, CompoundButton.OnCheckedChangeListener, DialogInterface.OnClickListener
+class RowManager extends QueuedForm implements MenuItem.OnMenuItemClickListener, CompoundButton.OnCheckedChangeListener
 {
 	private static final int DELETE_ROWS = 3, ADD_ROWS = 4;
 	private LinearLayout rowParent;
@@ -103,7 +102,7 @@ class RowManager extends QueuedForm implements MenuItem.OnMenuItemClickListener,
 			{
 				if (G.actionId == DELETE_ROWS)
 				{
-					G.showConfirmationDialog1("Delete rows", String.format("Delete <b>%d</b> rows?", countSelections()), this);
+					deleteSelectedRows();
 				}
 				else
 				{
@@ -118,7 +117,7 @@ class RowManager extends QueuedForm implements MenuItem.OnMenuItemClickListener,
 	private void saveEditedRow()
 	{
 		List<Object> args = new ArrayList<Object>();
-		StringBuilder sql = new StringBuilder("UPDATE ").append(ColumnManager.table()).append(" SET ");
+		StringBuilder sql = new StringBuilder("UPDATE ").append(table()).append(" SET ");
 		for (int column = 0; column < G.columnNames.size(); column++)
 		{
 			if (!isBlob(column))
@@ -129,25 +128,12 @@ class RowManager extends QueuedForm implements MenuItem.OnMenuItemClickListener,
 			}
 		}
 		sql.append(" WHERE ").append(rowCondition(args));
-		try
-		{
-			G.database.execSQL(sql.toString(), args.toArray());
-			G.saveChanges(null);
-		}
-		catch (SQLException e)
-		{
-			G.showErrorDialog(e.getMessage());
-		}
+		execute(sql.toString(), args.toArray(), null);
 	}
 
-	/** Deletes the marked rows once the user confirms. */
-	@Override
-	public void onClick(DialogInterface dialog, int which)
+	/** Asks to delete the marked rows. */
+	private void deleteSelectedRows()
 	{
-		if (which != DialogInterface.BUTTON_POSITIVE)
-		{
-			return;
-		}
 		List<String> conditions = new ArrayList<String>();
 		List<Object> args = new ArrayList<Object>();
 		for (int i = 0; i < G.selections.size(); i++)
@@ -157,11 +143,9 @@ class RowManager extends QueuedForm implements MenuItem.OnMenuItemClickListener,
 				conditions.add("(" + rowCondition(args) + ")");
 			}
 		}
-		if (!conditions.isEmpty())
-		{
-			G.database.execSQL("DELETE FROM " + ColumnManager.table() + " WHERE " + String.join(" OR ", conditions), args.toArray());
-		}
-		G.saveChanges(null);
+		G.cursor.moveToPosition(G.currentRowIndex);
+		confirm("Delete rows", String.format("Delete <b>%d</b> rows?", conditions.size()), "DELETE FROM " + table() + " WHERE "
+				+ (conditions.isEmpty() ? "0" : String.join(" OR ", conditions)), args.toArray(), null);
 	}
 
 	@Override
@@ -240,7 +224,7 @@ class RowManager extends QueuedForm implements MenuItem.OnMenuItemClickListener,
 					args.add(values[column]);
 				}
 			}
-			G.database.execSQL("INSERT INTO " + ColumnManager.table() + (columns.isEmpty() ? " DEFAULT VALUES" : " (" + String.join(", ", columns) + ") VALUES ("
+			G.database.execSQL("INSERT INTO " + table() + (columns.isEmpty() ? " DEFAULT VALUES" : " (" + String.join(", ", columns) + ") VALUES ("
 					+ String.join(", ", marks) + ")"), args.toArray());
 		}
 		return null;
