@@ -216,12 +216,12 @@ class G implements AdapterView.OnItemSelectedListener
 	}
 
 	/**
-	 * Writes the shown database's file, then leaves the action and shows the table again: the
-	 * named one after reloading the tables, or the shown one when tableToShow is null.
+	 * Writes the database's file, then leaves the action and shows the table again: the named one
+	 * after reloading the tables, or the shown one when tableToShow is null.
 	 */
-	static void saveChanges(final String tableToShow)
+	static void saveChanges(int databaseIndex, final String tableToShow)
 	{
-		filesUpdater.updateDatabase(currentDatabaseIndex, new FilesUpdater.CallBackHandler()
+		filesUpdater.updateDatabase(databaseIndex, new FilesUpdater.CallBackHandler()
 		{
 			@Override
 			public void onUpdateFinished()

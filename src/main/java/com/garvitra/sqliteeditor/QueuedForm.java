@@ -47,7 +47,7 @@ abstract class QueuedForm implements View.OnClickListener
 		try
 		{
 			G.database.execSQL(sql, args);
-			G.saveChanges(tableToShow);
+			G.saveChanges(G.currentDatabaseIndex, tableToShow);
 		}
 		catch (SQLException e)
 		{
@@ -146,7 +146,7 @@ abstract class QueuedForm implements View.OnClickListener
 				G.database.endTransaction();
 			}
 			dialog.dismiss();
-			G.saveChanges(table);
+			G.saveChanges(G.currentDatabaseIndex, table);
 			return;
 		}
 		showPosition();
