@@ -59,6 +59,8 @@ final class FilesUpdater {
 			if(which == AlertDialog.BUTTON_POSITIVE) {
 				if(!G.runtimeExecutor.copyFile(tempFile, file)){
 					updateFailedDialog.show();
+				}else{
+					callBackHandler.onUpdateFinished();
 				}
 			}else{
 				reopenSelectedFileAsDatabase();
@@ -150,7 +152,7 @@ final class FilesUpdater {
 						+ "values(?, ?, ?, ?, ?, ?);";
 				Object[] insertArgs = new Object[]{
 						file.getAbsolutePath(), backupFile.getAbsolutePath(), 
-						fileProperties[0], fileProperties[1], fileProperties[2], 
+						fileProperties[0], fileProperties[2], fileProperties[3], 
 						String.valueOf(file.lastModified())};
 				// A failed insert is ignored and the backup still counts as done, but with no row
 				// the next save backs the file up again.
@@ -179,7 +181,7 @@ final class FilesUpdater {
 		this.filePath = G.selectedFile.getAbsolutePath();
 		//copy to temp
 		File tmpFile = G.tempDatabases.get(0);
-		boolean copyFileSuccess = G.runtimeExecutor.copyFile(this.file, tmpFile);
+		boolean copyFileSuccess = G.runtimeExecutor.copyFile(G.selectedFile, tmpFile);
 		if(!copyFileSuccess){	
 			G.toast("failed to reopen selected file");
 			G.uiRelativeLayoutParent.removeView(G.linearLayoutTable);

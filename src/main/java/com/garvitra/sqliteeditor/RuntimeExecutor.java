@@ -120,7 +120,7 @@ class RuntimeExecutor {
 	 * Sums r=4, w=2, x=1 per triplet, so "rwxr-x---" gives "750". Any other character counts 0,
 	 * and characters past index 8 are ignored.
 	 */
-	private String getNumericalPermission(String alphabeticPermission) {
+	String getNumericalPermission(String alphabeticPermission) {
 		
 		int user = 0, group = 0, other = 0, equivalentNumber;
 		for (int i = 0; i < alphabeticPermission.length(); i++) {
