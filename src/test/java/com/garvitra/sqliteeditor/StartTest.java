@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +38,10 @@ public class StartTest
 	@Test
 	public void versionCheckTellsOfAHigherCode() throws Exception
 	{
+		AtomicInteger reads = new AtomicInteger();
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
+			reads.incrementAndGet();
 			byte[] body = "46\n".getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -51,6 +54,10 @@ public class StartTest
 			App.start();
 			assertTrue(ShadowToast.showedToast("A newer version is available"));
 			assertNotNull(G.uiRelativeLayoutParent.getParent());
+			ShadowToast.reset();
+			App.start();
+			assertEquals("read at most once a day", 1, reads.get());
+			assertTrue(ShadowToast.showedToast("A newer version is available"));
 		}
 		finally
 		{
