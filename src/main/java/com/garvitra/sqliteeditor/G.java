@@ -1,7 +1,6 @@
 package com.garvitra.sqliteeditor;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -235,6 +234,7 @@ class G implements AdapterView.OnItemSelectedListener
 				{
 					databaseManager.getTableInfo(currentTableIndex);
 					uiManager.displayCurrentTableRow(Math.max(0, Math.min(currentRowIndex, cursor.getCount() - 1)));
+					textViewSql.setText(tableSql);
 					return;
 				}
 				databaseManager.getTables();
@@ -281,9 +281,9 @@ class G implements AdapterView.OnItemSelectedListener
 		new CustomDialogBuilder(context).setTitle(title).setMessage(Html.fromHtml(message)).setNegativeButton("cancel", listener).setPositiveButton("okay", listener).show();
 	}
 
-	static AlertDialog showConfirmationDialog2(String title, CharSequence message, DialogInterface.OnClickListener listener)
+	static void showConfirmationDialog2(String title, CharSequence message, DialogInterface.OnClickListener listener)
 	{
-		return new CustomDialogBuilder(context).setTitle(title).setMessage(message).setPositiveButton("okay", listener).show();
+		new CustomDialogBuilder(context).setTitle(title).setMessage(message).setPositiveButton("okay", listener).show();
 	}
 
 	static void showSuccess()
