@@ -63,7 +63,7 @@ class CopyColumnsManager implements MenuItem.OnMenuItemClickListener
 
 		String table()
 		{
-			return alias() + "." + DatabaseManager.quoteIdentifier(tables.get(spinnerTables.getSelectedItemPosition()));
+			return G.qualifiedTable(alias(), tables.get(spinnerTables.getSelectedItemPosition()));
 		}
 
 		String pickedColumns()

@@ -251,6 +251,12 @@ class G implements AdapterView.OnItemSelectedListener
 		});
 	}
 
+	/** The table's name as SQL takes it: the database alias, then the quoted table name. */
+	static String qualifiedTable(String alias, String table)
+	{
+		return alias + "." + DatabaseManager.quoteIdentifier(table);
+	}
+
 	static void toast(String... parts)
 	{
 		Toast.makeText(context, join(parts), Toast.LENGTH_SHORT).show();

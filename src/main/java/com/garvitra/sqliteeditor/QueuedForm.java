@@ -57,7 +57,7 @@ abstract class QueuedForm implements View.OnClickListener
 
 	static String table()
 	{
-		return G.databaseAliases.get(G.currentDatabaseIndex) + "." + DatabaseManager.quoteIdentifier(G.tables[G.currentTableIndex]);
+		return G.qualifiedTable(G.databaseAliases.get(G.currentDatabaseIndex), G.tables[G.currentTableIndex]);
 	}
 
 	boolean isBlank(String[] values)

@@ -159,7 +159,7 @@ class TableManager extends QueuedForm implements View.OnLongClickListener, MenuI
 		{
 			definitions.add("UNIQUE(" + String.join(", ", unique) + ")");
 		}
-		G.database.execSQL(String.format("CREATE TABLE %s.%s (%s)", G.databaseAliases.get(G.currentDatabaseIndex), DatabaseManager.quoteIdentifier(name),
+		G.database.execSQL(String.format("CREATE TABLE %s (%s)", G.qualifiedTable(G.databaseAliases.get(G.currentDatabaseIndex), name),
 				String.join(", ", definitions)));
 		return name;
 	}
