@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -26,7 +27,14 @@ class BackupManager implements View.OnClickListener, MenuItem.OnMenuItemClickLis
 		View view = G.layoutInflater.inflate(R.layout.backup_manager, null);
 		CheckBox checkBoxBackup = (CheckBox)view.findViewById(R.id.settingsCheckBoxBackup);
 		checkBoxBackup.setChecked(G.prefs.getBoolean("doBackup", true));
-		checkBoxBackup.setOnCheckedChangeListener((button, checked) -> G.prefs.edit().putBoolean("doBackup", checked).commit());
+		checkBoxBackup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		{
+			@Override
+			public void onCheckedChanged(CompoundButton button, boolean checked)
+			{
+				G.prefs.edit().putBoolean("doBackup", checked).commit();
+			}
+		});
 		linearLayoutBackups = (LinearLayout)view.findViewById(R.id.settingsLinearLayoutBackupsParent);
 		listBackups();
 		new CustomDialogBuilder(G.context).setTitle("Backup manager").setView(view).setPositiveButton("okay", null).show();
@@ -73,7 +81,9 @@ class BackupManager implements View.OnClickListener, MenuItem.OnMenuItemClickLis
 		{
 			case R.id.menuBackupRestore:
 			{
-				if (!G.runtimeExecutor.copyFile(backup, file))
+				// The backup is in the app's own folder, so a missing one is seen before the root
+				// shell's cat would empty the file.
+				if (!backup.isFile() || !G.runtimeExecutor.copyFile(backup, file))
 				{
 					G.showErrorDialog("failed to restore " + filePath);
 					break;
@@ -84,6 +94,18 @@ class BackupManager implements View.OnClickListener, MenuItem.OnMenuItemClickLis
 					G.runtimeExecutor.changeFileOwner(filePath, owner);
 					G.runtimeExecutor.changeFileGroup(filePath, group);
 					file.setLastModified(lastModified);
+				}
+				// An open file's working copy is loaded again, so the next save keeps the restore.
+				int index = G.databasePaths.indexOf(file);
+				if (index > 0)
+				{
+					G.filesUpdater.detachDatabase(index);
+					G.runtimeExecutor.copyFile(file, G.tempDatabases.get(index));
+					G.filesUpdater.reattachDatabase(index);
+				}
+				if (index > 0 || index == 0 && G.filesUpdater.reopenSelectedFileAsDatabase())
+				{
+					UI.displayDatabaseContents();
 				}
 				G.toast("restored ", filePath);
 				break;

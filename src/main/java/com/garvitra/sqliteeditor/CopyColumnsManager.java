@@ -145,10 +145,15 @@ class CopyColumnsManager implements MenuItem.OnMenuItemClickListener
 		destination = new Side(view, R.id.copyColumnsSpinnerDestDatabase, R.id.copyColumnsSpinnerDestTables, R.id.copyColumnsTextViewDestSql, R.id.copyColumnsListViewDest);
 		final AlertDialog dialog = new CustomDialogBuilder(G.context).setTitle("Copy columns").setView(view).setNegativeButton("cancel", null)
 				.setPositiveButton("Copy", null).show();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> {
-			if (copy())
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View button)
 			{
-				dialog.dismiss();
+				if (copy())
+				{
+					dialog.dismiss();
+				}
 			}
 		});
 		return true;

@@ -119,6 +119,8 @@ public class FileBrowser extends Activity implements View.OnClickListener, Adapt
 					.setNegativeButton("cancel", null).setPositiveButton("delete", fileDeleter).create().show();
 		} else// User clicked on rename
 		{
+			// Every rename starts by asking for its own name.
+			((FileRenamer) fileRenamer).phase1 = true;
 			EditText et = new EditText(this);
 			et.setGravity(0x11);
 			et.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.textSizes[3]);
@@ -547,9 +549,6 @@ public class FileBrowser extends Activity implements View.OnClickListener, Adapt
 						Toast.makeText(context, "Successfully renamed file", Toast.LENGTH_SHORT).show();
 					} else
 						Toast.makeText(context, "Failed to rename file", Toast.LENGTH_SHORT).show();
-					// phase1 is reset only after a rename attempt, not when the target already
-					// exists.
-					phase1 = true;
 				}
 			}
 		}

@@ -3,7 +3,6 @@ package com.garvitra.sqliteeditor;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.SQLException;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.text.Html;
 
@@ -176,7 +175,7 @@ final class FilesUpdater {
 		return true;
 	}
 	
-	private boolean reopenSelectedFileAsDatabase(){
+	boolean reopenSelectedFileAsDatabase(){
 		G.closeDatabaseIfNotNull();				
 		this.filePath = G.selectedFile.getAbsolutePath();
 		//copy to temp
@@ -186,12 +185,7 @@ final class FilesUpdater {
 			G.toast("failed to reopen selected file");
 			G.uiRelativeLayoutParent.removeView(G.linearLayoutTable);
 		}else{
-			SQLiteDatabase tmpDb = null;
-			try{
-				tmpDb = SQLiteDatabase.openDatabase(G.tempDatabases.get(0).getAbsolutePath(), 
-						null, SQLiteDatabase.OPEN_READWRITE);
-				G.database = tmpDb;
-			}catch(SQLiteException ignore){
+			if(!G.openFirstTempFile()){
 				return false;
 			}
 			for(int i=1; i<G.tempDatabases.size(); i++){

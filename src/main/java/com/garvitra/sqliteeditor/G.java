@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Environment;
@@ -328,14 +329,21 @@ class G implements AdapterView.OnItemSelectedListener
 
 	/**
 	 * Opens the main temp copy as G.database; the attached copies are attached again by their
-	 * callers.
+	 * callers. The error handler does nothing, so a file that fails to attach as not a database
+	 * is reported by the caller instead of closing this one and deleting its files.
 	 */
 	static boolean openFirstTempFile()
 	{
 		closeDatabaseIfNotNull();
 		try
 		{
-			database = SQLiteDatabase.openDatabase(tempDatabases.get(0).getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+			database = SQLiteDatabase.openDatabase(tempDatabases.get(0).getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE, new DatabaseErrorHandler()
+			{
+				@Override
+				public void onCorruption(SQLiteDatabase corrupted)
+				{
+				}
+			});
 			return true;
 		}
 		catch (SQLiteException e)

@@ -33,10 +33,15 @@ abstract class QueuedForm implements View.OnClickListener
 	/** Asks to confirm, then runs the statement. */
 	static void confirm(String title, String message, final String sql, final Object[] args, final String tableToShow)
 	{
-		G.showConfirmationDialog1(title, message, (dialog, which) -> {
-			if (which == DialogInterface.BUTTON_POSITIVE)
+		G.showConfirmationDialog1(title, message, new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
 			{
-				execute(sql, args, tableToShow);
+				if (which == DialogInterface.BUTTON_POSITIVE)
+				{
+					execute(sql, args, tableToShow);
+				}
 			}
 		});
 	}
@@ -139,6 +144,7 @@ abstract class QueuedForm implements View.OnClickListener
 			catch (SQLException e)
 			{
 				G.showErrorDialog(e.getMessage());
+				showPosition();
 				return;
 			}
 			finally

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Saves an edited row, adds queued rows (the add_rows view) and deletes the rows marked in select
@@ -57,7 +58,8 @@ class RowManager extends QueuedForm implements MenuItem.OnMenuItemClickListener,
 		for (int column : G.pKeyColumns)
 		{
 			condition.append(condition.length() == 0 ? "" : " AND ").append(DatabaseManager.quoteIdentifier(G.columnNames.get(column))).append("=?");
-			args.add(G.cursor.getType(column) == Cursor.FIELD_TYPE_INTEGER ? (Object)G.cursor.getLong(column) : G.cursor.getString(column));
+			int type = G.cursor.getType(column);
+			args.add(type == Cursor.FIELD_TYPE_INTEGER ? (Object)G.cursor.getLong(column) : type == Cursor.FIELD_TYPE_FLOAT ? (Object)G.cursor.getDouble(column) : G.cursor.getString(column));
 		}
 		return condition.toString();
 	}
@@ -120,10 +122,14 @@ class RowManager extends QueuedForm implements MenuItem.OnMenuItemClickListener,
 		StringBuilder sql = new StringBuilder("UPDATE ").append(table()).append(" SET ");
 		for (int column = 0; column < G.columnNames.size(); column++)
 		{
-			if (!isBlob(column))
+			// A field is written only when its text differs from what the row showed; the others
+			// are set to themselves, which keeps their stored values and types.
+			String name = DatabaseManager.quoteIdentifier(G.columnNames.get(column));
+			String value = ((EditText)G.linearLayoutRowParent.getChildAt(column).findViewById(R.id.columnFieldEditTextField)).getText().toString();
+			boolean changed = !isBlob(column) && !value.equals(Objects.toString(G.cursor.getString(G.cursorContainsRowId ? column + 1 : column), ""));
+			sql.append(column == 0 ? "" : ", ").append(name).append("=").append(changed ? "?" : name);
+			if (changed)
 			{
-				String value = ((EditText)G.linearLayoutRowParent.getChildAt(column).findViewById(R.id.columnFieldEditTextField)).getText().toString();
-				sql.append(args.isEmpty() ? "" : ", ").append(DatabaseManager.quoteIdentifier(G.columnNames.get(column))).append("=?");
 				args.add(value.isEmpty() ? null : value);
 			}
 		}

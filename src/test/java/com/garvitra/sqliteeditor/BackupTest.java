@@ -60,7 +60,7 @@ public class BackupTest
 	@Test
 	public void listPropertiesRestoreAndDelete() throws Exception
 	{
-		RowTest.open("b", "create table b(v)", "insert into b values('old')");
+		RowTest.open("b", "create table b(v)", "insert into b values('old')", "insert into b values('two')");
 		Files.setPosixFilePermissions(RowTest.file.toPath(), PosixFilePermissions.fromString("rw-------"));
 		String owner = Files.getOwner(RowTest.file.toPath()).getName();
 		edit("new");
@@ -70,12 +70,21 @@ public class BackupTest
 		popup(backups, R.id.menuBackupProperties);
 		assertTrue(App.message().contains("permission: -rw-------\nowner: " + owner + "\ngroup: "));
 		popup(backups, R.id.menuBackupRestore);
-		assertEquals("old", RowTest.rows("select * from b"));
+		assertEquals("old,two", RowTest.rows("select * from b"));
 		if (ShadowToast.showedToast("Running as root"))
 		{
 			assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(RowTest.file.toPath())));
 		}
+		G.spinnerTables.setSelection(Arrays.asList(G.tables).indexOf("b"));
+		App.idle();
+		G.imageViewNext.performClick();
+		edit("2");
+		assertEquals("old,2", RowTest.rows("select * from b"));
 		File[] before = G.g3BackupsDirectory.listFiles((dir, name) -> name.matches("\\d+"));
+		before[0].delete();
+		popup(backups, R.id.menuBackupRestore);
+		assertTrue(App.message().startsWith("failed to restore"));
+		assertEquals("old,2", RowTest.rows("select * from b"));
 		popup(backups, R.id.menuBackupDelete);
 		assertEquals(0, backups.getChildCount());
 		assertFalse(before[0].exists());

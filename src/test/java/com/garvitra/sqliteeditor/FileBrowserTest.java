@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest
@@ -78,12 +79,17 @@ public class FileBrowserTest
 	{
 		new File(storage, "old.txt").createNewFile();
 		new File(storage, "gone.txt").createNewFile();
+		new File(storage, "taken.txt").createNewFile();
 		App.start();
 		App.menu(R.id.menuSearchDatabase, R.id.menuSearchByBrowsing);
 		FileBrowser browser = App.browser();
 		longPress(browser, "gone.txt", 1);
 		answer(null, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(storage, "gone.txt").exists());
+		longPress(browser, "old.txt", 2);
+		answer("taken.txt", DialogInterface.BUTTON_POSITIVE);
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("file already exists", ShadowToast.getTextOfLatestToast());
 		longPress(browser, "old.txt", 2);
 		answer("new.txt", DialogInterface.BUTTON_POSITIVE);
 		answer(null, DialogInterface.BUTTON_POSITIVE);

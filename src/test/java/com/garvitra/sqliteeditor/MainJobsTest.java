@@ -45,11 +45,17 @@ public class MainJobsTest
 	}
 
 	@Test
-	public void attachShowsTheAliasTablesAndRows()
+	public void attachShowsTheAliasTablesAndRows() throws Exception
 	{
 		File other = App.database("other.db", "create table o(v)", "insert into o values('attached row')");
-		App.start();
-		App.open(App.database("main.db", "create table m(v)"));
+		RowTest.open("m", "create table m(v)", "insert into m values('main row')");
+		File text = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+		Files.write(text.toPath(), "not a database".getBytes());
+		attach(text, "notes");
+		assertTrue(App.message().startsWith("failed to attach database"));
+		RowTest.type(0, "saved");
+		App.menu(R.id.menuSave);
+		assertEquals("saved", RowTest.rows("select * from m"));
 		attach(other, "12");
 		assertEquals("invalid alias", ShadowToast.getTextOfLatestToast());
 		App.dialog().dismiss();

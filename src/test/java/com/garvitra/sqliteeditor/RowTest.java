@@ -56,22 +56,22 @@ public class RowTest
 	@Test
 	public void editedRowIsSavedByRowidWithNullsAndBlobsKept()
 	{
-		open("r", "create table r(a, b, c blob)", "insert into r values('x', 'y', x'01')", "insert into r values('p', 'q', null)");
+		open("r", "create table r(a, b, c blob, d real, e)", "insert into r values('x', 'y', x'01', 1234567.89, 42)", "insert into r values('p', 'q', null, null, null)");
 		type(0, "new");
 		type(1, "");
 		App.menu(R.id.menuSave);
-		assertEquals("new|null|\u0001,p|q|null", rows("select a, b, cast(c as text) from r"));
+		assertEquals("new|null|\u0001|1|integer,p|q|null|null|null", rows("select a, b, cast(c as text), d = 1234567.89, typeof(e) from r"));
 		assertEquals(-1, G.actionId);
 	}
 
 	@Test
 	public void editedRowIsFoundByPrimaryKeyWithoutRowid()
 	{
-		open("w", "create table w(k1, k2, v, primary key(k1, k2)) without rowid", "insert into w values(1, 1, 'a')", "insert into w values(1, 2, 'b')");
+		open("w", "create table w(k1, k2, v, primary key(k1, k2)) without rowid", "insert into w values(1, 1, 'a')", "insert into w values(1, 1234567.89, 'b')");
 		G.imageViewNext.performClick();
 		type(2, "changed");
 		App.menu(R.id.menuSave);
-		assertEquals("1|1|a,1|2|changed", rows("select * from w"));
+		assertEquals("a,changed", rows("select v from w"));
 	}
 
 	private static AlertDialog addRows()
@@ -127,6 +127,7 @@ public class RowTest
 		dialog.findViewById(R.id.uiAddRowTextViewSave).performClick();
 		App.idle();
 		assertTrue(App.message().contains("NOT NULL"));
+		assertEquals("2", text(dialog, R.id.uiAddRowTextViewRowQueueCount));
 		assertEquals("", rows("select * from n"));
 	}
 
