@@ -3,6 +3,7 @@ package com.garvitra.sqliteeditor;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteException;
 import android.text.Editable;
 import android.view.View;
@@ -283,7 +284,12 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 		}
 		else {
 			try	{				
-				G.database.execSQL(sql);
+				if (DatabaseUtils.getSqlStatementType(sql)==DatabaseUtils.STATEMENT_DDL) {
+					G.execSQLInTransaction(sql,new Object[0]);
+				}
+				else {
+					G.database.execSQL(sql);
+				}
 				// After any statement that succeeds, all databases are written back. The result
 				// appears once that update reports.
 				G.filesUpdater.updateAllDatabases(new FilesUpdater.CallBackHandler() {

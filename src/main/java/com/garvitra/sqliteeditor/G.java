@@ -328,6 +328,24 @@ class G implements AdapterView.OnItemSelectedListener
 	}
 
 	/**
+	 * Runs the statement in a transaction: a schema change made outside one leaves statements
+	 * prepared before it, such as a table's SELECT, reading the old columns.
+	 */
+	static void execSQLInTransaction(String sql, Object[] args)
+	{
+		database.beginTransaction();
+		try
+		{
+			database.execSQL(sql, args);
+			database.setTransactionSuccessful();
+		}
+		finally
+		{
+			database.endTransaction();
+		}
+	}
+
+	/**
 	 * Opens the main temp copy as G.database; the attached copies are attached again by their
 	 * callers. The error handler does nothing, so a file that fails to attach as not a database
 	 * is reported by the caller instead of closing this one and deleting its files.

@@ -51,7 +51,7 @@ abstract class QueuedForm implements View.OnClickListener
 	{
 		try
 		{
-			G.database.execSQL(sql, args);
+			G.execSQLInTransaction(sql, args);
 			G.saveChanges(G.currentDatabaseIndex, tableToShow);
 		}
 		catch (SQLException e)

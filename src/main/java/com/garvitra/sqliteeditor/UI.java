@@ -529,12 +529,13 @@ public class UI extends Activity implements View.OnLayoutChangeListener
 				try
 				{
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.garvitra.sqliteeditor"));
+					startActivity(intent);
 				}
 				catch (ActivityNotFoundException exc)
 				{
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.garvitra.sqliteeditor"));
+					startActivity(intent);
 				}
-				startActivity(intent);
 				break;
 			}
 			case R.id.menuHelp:

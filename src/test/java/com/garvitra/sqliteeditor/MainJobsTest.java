@@ -100,6 +100,8 @@ public class MainJobsTest
 		File file = App.database("cmd.db", "create table c(x)");
 		App.start();
 		App.open(file);
+		G.spinnerTables.setSelection(Arrays.asList(G.tables).indexOf("c"));
+		App.idle();
 		App.menu(R.id.menuCommandPrompt);
 		AlertDialog prompt = App.dialog();
 		EditText box = (EditText)prompt.findViewById(R.id.commandPromptEditTextCommandBox);
@@ -107,6 +109,8 @@ public class MainJobsTest
 		box.setText("insert into c values(41), (42)");
 		prompt.findViewById(R.id.commandPromptButtonExecute).performClick();
 		box.setText("select from nowhere");
+		prompt.findViewById(R.id.commandPromptButtonExecute).performClick();
+		box.setText("alter table c add column y default 'new'");
 		prompt.findViewById(R.id.commandPromptButtonExecute).performClick();
 		assertEquals("Done", ((TextView)results.getChildAt(0).findViewById(R.id.commandResultTextViewResult)).getText().toString());
 		assertTrue(((TextView)results.getChildAt(1).findViewById(R.id.commandResultTextViewResult)).getText().toString().startsWith("failed:"));
@@ -119,6 +123,7 @@ public class MainJobsTest
 		App.idle();
 		G.imageViewNext.performClick();
 		assertEquals("42", App.field(0));
+		assertEquals("new", App.field(1));
 	}
 
 	@Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Process;
 import android.widget.EditText;
 
@@ -46,6 +50,15 @@ public class MenuTest
 		App.start();
 		App.menu(R.id.menuUpgrade);
 		assertEquals("market://details?id=com.garvitra.sqliteeditor", shadowOf(App.ui).getNextStartedActivity().getDataString());
+		// Without a store app the https page opens.
+		String page = "https://play.google.com/store/apps/details?id=com.garvitra.sqliteeditor";
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		shadowOf(App.ui.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+		shadowOf(App.ui.getApplication()).checkActivities(true);
+		App.menu(R.id.menuUpgrade);
+		assertEquals(page, shadowOf(App.ui).getNextStartedActivity().getDataString());
 	}
 
 	@Test
