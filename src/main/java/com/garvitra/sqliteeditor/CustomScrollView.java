@@ -10,11 +10,10 @@ public class CustomScrollView extends ScrollView {
 	private int maxHeight;
 	
 	public CustomScrollView(Context context,AttributeSet attrs){
-    	// Default height example: 1920 px high at density 2 gives 1920/3=640, then 640*2=1280 px.
-    	// Integer division happens first.
+    	// Default height example: 1920 px high gives 1920/3=640 px.
     	super(context,attrs);    	
-    	// Default max height: a third of the screen height, scaled by density
-    	final     int	DEFAULT_HEIGHT=(int)((G.displayMetrics.heightPixels/3)*G.displayMetrics.density);
+    	// Default max height: a third of the screen height, already in pixels
+    	final     int	DEFAULT_HEIGHT=G.displayMetrics.heightPixels/3;
     	// Load attributes from XML
     	TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.CustomScrollView);
     	// Get maxHeight attribute

@@ -229,7 +229,7 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 							G.database.setVersion(Integer.valueOf(G.g3EditText.getText().toString()));
 							proceed();
 						}
-						catch(SQLiteException e) {	
+						catch(SQLiteException|NumberFormatException e) {	
 							G.actionId=-1;
 							G.showErrorDialog(e.getMessage());
 						}

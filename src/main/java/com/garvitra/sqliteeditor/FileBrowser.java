@@ -79,7 +79,8 @@ public class FileBrowser extends Activity implements View.OnClickListener, Adapt
 		menu.add(0, 0, 1, "delete").setOnMenuItemClickListener(this);
 		menu.add(0, 0, 2, "rename").setOnMenuItemClickListener(this);
 		popup.show();
-		return false;
+		// Consumed, so the press does not also click the row and enter a folder.
+		return true;
 	}
 
 	@Override

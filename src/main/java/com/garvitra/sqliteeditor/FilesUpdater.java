@@ -16,7 +16,7 @@ final class FilesUpdater {
 	private File tempFile;
 	private String filePath;
 	
-	private CallBackHandler callBackHandler;
+	private CallBackHandler callBackHandler, allCallBackHandler;
 	interface CallBackHandler{
 		void onUpdateFinished();
 		void onUpdateFailed();
@@ -59,7 +59,16 @@ final class FilesUpdater {
 				if(!G.runtimeExecutor.copyFile(tempFile, file)){
 					updateFailedDialog.show();
 				}else{
+					if(index > 0){
+						reattachDatabase(index);
+					}
 					callBackHandler.onUpdateFinished();
+					// A save-all goes on with the databases after this one.
+					for(int i=index+1; callBackHandler == allCallBackHandler && i<G.databasePaths.size(); i++){
+						if(!updateDatabase(i, callBackHandler)){
+							break;
+						}
+					}
 				}
 			}else{
 				reopenSelectedFileAsDatabase();
@@ -112,12 +121,13 @@ final class FilesUpdater {
 	private boolean fileHasBackup(){
 		G.backupsCursor = G.backupsDatabase.rawQuery(
 				"select * from backupsInfo where filePath=?;", new String[]{filePath});
-		boolean hasBackup = G.backupsCursor.getCount() > 0;
+		boolean hasBackup = G.backupsCursor.moveToFirst();
+		File backup = hasBackup ? new File(G.backupsCursor.getString(1)) : null;
 		G.backupsCursor.close();
 		if(hasBackup){
-			// A row whose file no longer exists is deleted and reported as no backup, so a fresh
-			// one is taken.
-			if(!file.exists()){
+			// A row whose backup file no longer exists is deleted and reported as no backup, so a
+			// fresh one is taken.
+			if(!backup.exists()){
 				//clean up
 				G.backupsDatabase.execSQL(
 						"delete from backupsInfo where filePath=?;", new Object[]{filePath});
@@ -166,8 +176,9 @@ final class FilesUpdater {
 	}
 	
 	boolean updateAllDatabases(CallBackHandler callBackHandler) {		
+		allCallBackHandler = callBackHandler;
 		for(int i=0; i<G.databasePaths.size(); i++){
-			// Stops at the first database that fails.
+			// Stops at the first database that fails; proceeding past a failed backup goes on.
 			if(!updateDatabase(i, callBackHandler)){
 				return false;
 			}
@@ -190,6 +201,8 @@ final class FilesUpdater {
 			}
 			for(int i=1; i<G.tempDatabases.size(); i++){
 				tmpFile = G.tempDatabases.get(i);
+				// The working copy is taken anew, so a change that was not saved is dropped.
+				G.runtimeExecutor.copyFile(G.databasePaths.get(i), tmpFile);
 				String insertStatement = String.format("attach database '%s' as %s;", 
 						tmpFile.getAbsolutePath(), G.databaseAliases.get(i));
 				try{

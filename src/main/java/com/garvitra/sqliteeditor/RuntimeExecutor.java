@@ -24,7 +24,7 @@ class RuntimeExecutor {
 	private InputStream rootInput;
 	private byte[] temp = new byte[1000];
 	private int count;
-	private boolean eventHappened;
+	private volatile boolean eventHappened;
 	/**
 	 * One-shot watcher: the first matching event sets the flag and stops watching, so each command
 	 * needs a new observer.
@@ -108,7 +108,7 @@ class RuntimeExecutor {
 	}
 	
 	/**
-	 * Synchronized because the observer thread sets the flag while the caller polls it.
+	 * Synchronized and volatile because the observer thread sets the flag while the caller polls it.
 	 */
 	void setEventHappened(boolean happened) {
 		synchronized (this) {
@@ -174,11 +174,16 @@ class RuntimeExecutor {
 		
 		try {
 			
-			rootOutput.write(String.format("chmod 777 %s\n", quote(filePath)).getBytes());
+			// Adds read for all, and search on directories, then prints a marker once chmod has
+			// ended: a file under a folder that denies search stays unreadable after it.
+			rootOutput.write(String.format("chmod a+rX %s; echo 00chmodded09\n", quote(filePath)).getBytes());
 			rootOutput.flush();
-			// Waits until the file becomes readable or the shell prints something, such as a chmod
-			// error.
-			while (!file.canRead() && rootInput.available() == 0) {}
+			String output = "";
+			while (!output.contains("00chmodded09")) {
+				while (rootInput.available() == 0) {}
+				count = rootInput.read(temp);
+				output += new String(Arrays.copyOf(temp, count));
+			}
 			if (file.canRead()) {
 				
 				G.permissions.add(new String[] {filePath, permission});
@@ -338,7 +343,9 @@ class RuntimeExecutor {
 			
 			try {
 				
-				MFileObserver fileObserver = new MFileObserver(destination, FileObserver.CLOSE_WRITE);
+				// A destination that is not there yet can't be watched, so its folder is.
+				MFileObserver fileObserver = new MFileObserver(destinationFile.exists() ? destination
+						: destinationFile.getParent(), FileObserver.CLOSE_WRITE);
 				setEventHappened(false);
 				fileObserver.startWatching();
 				rootOutput.write(command.getBytes());
@@ -346,6 +353,7 @@ class RuntimeExecutor {
 				
 				// Ends when the destination is closed after writing or when cat prints an error.
 				while (!eventHappened && rootInput.available() == 0) {}
+				fileObserver.stopWatching();
 				
 				out = rootInput.available() == 0;
 				consumeRootInput();
@@ -379,6 +387,7 @@ class RuntimeExecutor {
 			
 			// Waits for the attribute-change event or for chmod output.
 			while (!eventHappened && rootInput.available() == 0) {}
+			fileObserver.stopWatching();
 			
 			out = rootInput.available() == 0;
 			consumeRootInput();
@@ -413,6 +422,7 @@ class RuntimeExecutor {
 			rootOutput.flush();
 			
 			while (!eventHappened && rootInput.available() == 0) {}
+			fileObserver.stopWatching();
 			
 			out = rootInput.available() == 0;
 			consumeRootInput();
@@ -447,6 +457,7 @@ class RuntimeExecutor {
 			rootOutput.flush();
 			
 			while (!eventHappened && rootInput.available() == 0) {}
+			fileObserver.stopWatching();
 			
 			out = rootInput.available() == 0;
 			consumeRootInput();

@@ -135,6 +135,10 @@ class SearchDatabaseManager implements AdapterView.OnItemClickListener, DialogIn
 			boolean canReadStatus;
 
 			subfiles = dir.listFiles();
+			// A folder that was deleted or can't be listed gives null and is passed over.
+			if (subfiles == null) {
+				return;
+			}
 
 			for (int index = 0; index < subfiles.length; index++) {
 				if (isCancelled()) {

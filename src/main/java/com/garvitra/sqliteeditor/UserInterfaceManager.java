@@ -24,8 +24,8 @@ import java.io.IOException;
 class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, MenuItem.OnMenuItemClickListener, View.OnClickListener
 {
 	/**
-	 * Holds the value of the last BLOB column read by refreshRowView. saveBlobToSelectedFile
-	 * writes this value.
+	 * Holds the value of the BLOB cell whose "Save as" was opened; refreshRowView keeps each cell's
+	 * value in its tag. saveBlobToSelectedFile writes this value.
 	 */
 	private byte[] blob;
 
@@ -209,8 +209,10 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 					}
 					catch (SQLiteException exc)
 					{
+						blob = null;
 						errorMessage = new StringBuffer().append("error retrieving blob: ").append(exc.getMessage()).toString();
 					}
+					textViewBlob.setTag(blob);
 				}
 				else
 				{
@@ -311,6 +313,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 	@Override
 	public void onClick(View v)
 	{
+		blob = (byte[])v.getTag();
 		PopupMenu popupMenu = new PopupMenu(G.context, v);
 		popupMenu.getMenu().add(0, R.id.popupMenuCopyBlob, 0, "Save as").setOnMenuItemClickListener(this);
 		popupMenu.show();

@@ -2,9 +2,11 @@ package com.garvitra.sqliteeditor;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -69,9 +71,15 @@ public class BackupTest
 		assertTrue(((TextView)backups.getChildAt(0)).getText().toString().startsWith(RowTest.file.getPath() + "\n"));
 		popup(backups, R.id.menuBackupProperties);
 		assertTrue(App.message().contains("permission: -rw-------\nowner: " + owner + "\ngroup: "));
+		boolean root = ShadowToast.showedToast("Running as root");
+		// As root a deleted file is restored through the shell.
+		if (root)
+		{
+			RowTest.file.delete();
+		}
 		popup(backups, R.id.menuBackupRestore);
 		assertEquals("old,two", RowTest.rows("select * from b"));
-		if (ShadowToast.showedToast("Running as root"))
+		if (root)
 		{
 			assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(RowTest.file.toPath())));
 		}
@@ -85,6 +93,9 @@ public class BackupTest
 		popup(backups, R.id.menuBackupRestore);
 		assertTrue(App.message().startsWith("failed to restore"));
 		assertEquals("old,2", RowTest.rows("select * from b"));
+		edit("3");
+		assertEquals(1, G.g3BackupsDirectory.listFiles((dir, name) -> name.matches("\\d+")).length);
+		backups = backups();
 		popup(backups, R.id.menuBackupDelete);
 		assertEquals(0, backups.getChildCount());
 		assertFalse(before[0].exists());
@@ -107,13 +118,24 @@ public class BackupTest
 		G.g3BackupsDirectory = backupsDirectory;
 		MainJobsTest.attach(attached, "att");
 		G.g3BackupsDirectory = new File(blocker, "backups");
+		// A statement saves every database, each after its own failed backup.
+		App.menu(R.id.menuCommandPrompt);
+		AlertDialog prompt = App.dialog();
+		((EditText)prompt.findViewById(R.id.commandPromptEditTextCommandBox)).setText("insert into att.a values('cmd')");
+		prompt.findViewById(R.id.commandPromptButtonExecute).performClick();
+		for (int i = 0; i < 2; i++)
+		{
+			App.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			App.idle();
+		}
 		G.spinnerTables.setSelection(Arrays.asList(G.tables).indexOf("a"));
 		App.idle();
 		edit("changed");
 		App.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		App.idle();
 		assertEquals("proceeded", DatabaseUtils.stringForQuery(G.database, "select v from main.m", null));
+		assertEquals("att", DatabaseUtils.stringForQuery(G.database, "select v from att.a", null));
 		RowTest.file = attached;
-		assertEquals("att", RowTest.rows("select * from a"));
+		assertEquals("att,cmd", RowTest.rows("select * from a"));
 	}
 }

@@ -6,12 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +43,13 @@ public class FileBrowserTest
 	private static void longPress(FileBrowser browser, String name, int order)
 	{
 		ListView list = (ListView)browser.findViewById(R.id.fileBrowserListViewSubfiles);
-		int index = App.indexOf(browser, name);
-		browser.onItemLongClick(list, list, index, 0);
+		list.requestLayout();
+		App.idle();
+		View row = list.getChildAt(App.indexOf(browser, name));
+		long time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, row.getTop() + 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, row.getTop() + 1, 0));
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		browser.onMenuItemClick(popup.getMenu().getItem(order - 1));
 		App.idle();
@@ -78,14 +88,14 @@ public class FileBrowserTest
 	public void deleteAndRenameFromALongPress() throws Exception
 	{
 		new File(storage, "old.txt").createNewFile();
-		new File(storage, "gone.txt").createNewFile();
+		new File(storage, "gone").mkdir();
 		new File(storage, "taken.txt").createNewFile();
 		App.start();
 		App.menu(R.id.menuSearchDatabase, R.id.menuSearchByBrowsing);
 		FileBrowser browser = App.browser();
-		longPress(browser, "gone.txt", 1);
+		longPress(browser, "gone", 1);
 		answer(null, DialogInterface.BUTTON_POSITIVE);
-		assertFalse(new File(storage, "gone.txt").exists());
+		assertFalse(new File(storage, "gone").exists());
 		longPress(browser, "old.txt", 2);
 		answer("taken.txt", DialogInterface.BUTTON_POSITIVE);
 		answer(null, DialogInterface.BUTTON_POSITIVE);

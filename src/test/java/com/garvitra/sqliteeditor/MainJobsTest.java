@@ -75,12 +75,16 @@ public class MainJobsTest
 		File file = App.database("versioned.db", "create table v(x)", "insert into v values(1)", "insert into v values(2)");
 		App.start();
 		App.open(file);
-		G.textViewDatabaseVersion.performLongClick();
-		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menuSetVersion, 0);
-		G.g3EditText.setText("7");
-		App.menu(R.id.menuSave);
-		App.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.idle();
+		for (String version : new String[] {"", "7"})
+		{
+			G.textViewDatabaseVersion.performLongClick();
+			ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menuSetVersion, 0);
+			G.g3EditText.setText(version);
+			App.menu(R.id.menuSave);
+			App.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			App.idle();
+			App.menu(R.id.menuCancel);
+		}
 		assertEquals(7, version(file));
 		Cursor backups = G.backupsDatabase.rawQuery("select backupPath from backupsInfo where filePath=?", new String[] {file.getPath()});
 		assertTrue(backups.moveToFirst());
@@ -129,8 +133,8 @@ public class MainJobsTest
 	@Test
 	public void saveBlobWritesItsBytes() throws Exception
 	{
-		ViewTableTest.openTable();
-		G.linearLayoutRowParent.getChildAt(1).findViewById(R.id.columnFieldTextViewField).performClick();
+		RowTest.open("two", "create table two(a blob, b blob)", "insert into two values(x'0102', x'03')");
+		G.linearLayoutRowParent.getChildAt(0).findViewById(R.id.columnFieldTextViewField).performClick();
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.popupMenuCopyBlob, 0);
 		FileBrowser browser = App.browser();
 		((EditText)browser.findViewById(R.id.fileBrowserEditTextName)).setText("blob.bin");
