@@ -125,7 +125,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 	{
 		switch (item.getItemId())
 		{
-			case com.google.android.gms.R.id.menuRenameColumn:
+			case R.id.menuRenameColumn:
 			{
 				G.actionId = 1;
 				G.g3EditText.showAsColumn();
@@ -137,7 +137,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 				G.g3EditText.showAsDatabaseVersion();
 				break;
 			}
-			case com.google.android.gms.R.id.menuSave:
+			case R.id.menuSave:
 			{
 				// Only action 11 (set version) is handled here.
 				switch (G.actionId)
@@ -171,7 +171,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 		// Any edit switches to action 0, which counts as busy for the menus. Save is then routed
 		// to rowManager.
 		G.actionId = 0;
-		G.menu.findItem(com.google.android.gms.R.id.menuSave).setTitle("Save").setOnMenuItemClickListener(G.rowManager);
+		G.menu.findItem(R.id.menuSave).setTitle("Save").setOnMenuItemClickListener(G.rowManager);
 		G.toggleCancelSaveMenu(true);
 		G.g3EditText.enableViews(false);
 	}
@@ -183,9 +183,9 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 		for (int index = 0; index < G.columnNames.size(); index++)
 		{
 			LinearLayout linearLayoutRow = (LinearLayout)G.linearLayoutRowParent.getChildAt(index);
-			TextView textViewColumnName = (TextView)linearLayoutRow.findViewById(com.google.android.gms.R.id.columnFieldTextViewColumn);
-			EditText editTextField = (EditText)linearLayoutRow.findViewById(com.google.android.gms.R.id.columnFieldEditTextField);
-			TextView textViewBlob = (TextView)linearLayoutRow.findViewById(com.google.android.gms.R.id.columnFieldTextViewField);
+			TextView textViewColumnName = (TextView)linearLayoutRow.findViewById(R.id.columnFieldTextViewColumn);
+			EditText editTextField = (EditText)linearLayoutRow.findViewById(R.id.columnFieldEditTextField);
+			TextView textViewBlob = (TextView)linearLayoutRow.findViewById(R.id.columnFieldTextViewField);
 			LinearLayout linearLayoutBlob = (LinearLayout)linearLayoutRow.findViewById(R.id.columnFieldLinearLayoutBlob);
 			String columnValue = null;
 			String errorMessage = null;
@@ -288,7 +288,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 		for (int index = G.linearLayoutRowParent.getChildCount(); index < G.columnNames.size(); index++)
 		{
 			//Create, set id and add new column
-			LinearLayout columnField = (LinearLayout)G.layoutInflater.inflate(com.google.android.gms.R.layout.column_field, null);
+			LinearLayout columnField = (LinearLayout)G.layoutInflater.inflate(R.layout.column_field, null);
 			columnField.setId(index);
 			G.linearLayoutRowParent.addView(columnField);
 		}
