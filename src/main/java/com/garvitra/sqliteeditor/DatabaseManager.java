@@ -182,7 +182,7 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 			G.columnNames.add(columnName);
 			G.columnTypes.add(cursor.getString(2));
 			if(cursor.getInt(5)>0) {
-				G.pKeyColumns.add(new Integer(i));
+				G.pKeyColumns.add(i);
 			}
 		}			
 		cursor.close();

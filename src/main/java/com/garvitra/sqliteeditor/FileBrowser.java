@@ -334,7 +334,7 @@ public class FileBrowser extends Activity implements View.OnClickListener, Adapt
 					Toast.LENGTH_SHORT).show();
 			// Any failure while building the screen leaves an empty window instead of a half-built
 			// one.
-			setContentView((View) null);
+			setContentView(null);
 		}
 	}
 
@@ -413,7 +413,7 @@ public class FileBrowser extends Activity implements View.OnClickListener, Adapt
 		public View getView(int index, View convertView, ViewGroup parent) {
 			try {
 				if (convertView == null)
-					convertView = (LinearLayout) G.layoutInflater.inflate(R.layout.file, parent, false);
+					convertView = G.layoutInflater.inflate(R.layout.file, parent, false);
 				ImageView imageViewIcon = (ImageView) convertView.findViewById(R.id.fileImageViewIcon);
 				TextView textViewPath = (TextView) convertView.findViewById(R.id.fileTextViewPath);
 
@@ -427,7 +427,7 @@ public class FileBrowser extends Activity implements View.OnClickListener, Adapt
 				Toast.makeText(getApplicationContext(),
 						"encountered error, make sure the right resources are in you application", Toast.LENGTH_SHORT)
 						.show();
-				setContentView((View) null);
+				setContentView(null);
 				return null;
 			}
 			return convertView;

@@ -144,8 +144,7 @@ class RuntimeExecutor {
 			}
 		}
 			
-		return String.format("%s%s%s", new Integer(user), new Integer(group),
-				new Integer(other));
+		return String.format("%s%s%s", user, group, other);
 		
 	}
 	

@@ -55,14 +55,13 @@ class SearchDatabaseManager implements AdapterView.OnItemClickListener, DialogIn
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = convertView;
 			RelativeLayout relativeLayout;
 			ApplicationInfo applicationInfo;
 			ImageView imageViewIcon;
 			TextView tvAppName;
 			TextView tvPackageName;
 
-			relativeLayout = (RelativeLayout) view;
+			relativeLayout = (RelativeLayout) convertView;
 			applicationInfo = appsList.get(position);
 
 			if (relativeLayout == null) {
@@ -115,7 +114,7 @@ class SearchDatabaseManager implements AdapterView.OnItemClickListener, DialogIn
 				G.restorePermissions();
 			}
 
-			return new Boolean(true);
+			return true;
 		}
 
 		@Override
@@ -222,8 +221,7 @@ class SearchDatabaseManager implements AdapterView.OnItemClickListener, DialogIn
 			searchingDialog = new CustomDialogBuilder(G.context)
 					.setCancelable(false)
 					.setView(view)
-					.setNeutralButton("Cancel",
-							(DialogInterface.OnClickListener) G.searchDatabaseManager)
+					.setNeutralButton("Cancel", G.searchDatabaseManager)
 					.setTitle("Search in progress...").create();
 			tvSearchingDatabaseCount.setText(databaseCount + "");
 			tvSearchingCurrentFile.setText("");
