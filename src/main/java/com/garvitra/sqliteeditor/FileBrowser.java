@@ -48,7 +48,7 @@ public class FileBrowser extends Activity implements View.OnClickListener, Adapt
 	private List<File> listPaths = new ArrayList<File>();
 	private String selectedFilePath;
 	private static Drawable drawableFile, drawableFolder;
-	private int lastDirIndex, colorGreen = 0xff00ff00;
+	private int lastDirIndex, colorGreen = Color.GREEN;
 	private Comparator<String> ignoreCaseComparator;
 	private InputMethodManager imm;
 	private View view;
@@ -123,7 +123,7 @@ public class FileBrowser extends Activity implements View.OnClickListener, Adapt
 			// Every rename starts by asking for its own name.
 			((FileRenamer) fileRenamer).phase1 = true;
 			EditText et = new EditText(this);
-			et.setGravity(0x11);
+			et.setGravity(Gravity.CENTER);
 			et.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.textSizes[3]);
 			et.setId(R.id.createFolderEditText);
 			new CustomDialogBuilder(this).setTitle("Rename file").setView(et).setMessage("Enter new filename")
@@ -315,7 +315,7 @@ public class FileBrowser extends Activity implements View.OnClickListener, Adapt
 			case 16:
 				textViewSelectOrCreate.setText("Create");
 				textViewSearchOrNewFolder.setText("New folder");
-				linearLayoutFileNameParent.setVisibility(LinearLayout.VISIBLE);
+				linearLayoutFileNameParent.setVisibility(View.VISIBLE);
 				// In create mode the name field gets focus and the keyboard is opened for it.
 				etName.requestFocus();
 				imm.toggleSoftInput(0, 0);

@@ -2,6 +2,7 @@ package com.garvitra.sqliteeditor;
 
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -18,7 +19,7 @@ class IsLatestVersionChecker extends AsyncTask<Void, Void, Boolean>
 	@Override
 	protected Boolean doInBackground(Void... nothing)
 	{
-		String today = String.valueOf(System.currentTimeMillis() / 86400000L);
+		String today = String.valueOf(System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS);
 		if (!today.equals(readInfo("lastUpdateDate")))
 		{
 			try
