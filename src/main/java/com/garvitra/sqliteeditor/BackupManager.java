@@ -121,7 +121,7 @@ class BackupManager implements View.OnClickListener, MenuItem.OnMenuItemClickLis
 			}
 			case R.id.menuBackupProperties:
 			{
-				G.showConfirmationDialog2("Backup properties", String.format("file: %s\nbackup: %s\npermission: %s\nowner: %s\ngroup: %s\nlast modified: %s",
+				G.showMessageDialog("Backup properties", String.format("file: %s\nbackup: %s\npermission: %s\nowner: %s\ngroup: %s\nlast modified: %s",
 						filePath, selectedBackupPath, permission, owner, group, new Date(lastModified)), null);
 				break;
 			}

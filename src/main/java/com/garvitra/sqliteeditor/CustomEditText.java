@@ -28,14 +28,14 @@ public class CustomEditText extends EditText {
 	static final TextView.OnEditorActionListener editorActionListener=new EditorActionListener();	
 	private static class EditorActionListener implements TextView.OnEditorActionListener {
 		@Override
-		public boolean onEditorAction(TextView twView,int actionId,KeyEvent ev) {
+		public boolean onEditorAction(TextView textView,int actionId,KeyEvent event) {
 			boolean continueProcessingIme=true;			
 			switch (actionId) {
 				case EditorInfo.IME_ACTION_GO:
 					moveToPosition();
 					break;
 				case EditorInfo.IME_ACTION_NEXT:;
-					ViewGroup column=(ViewGroup)twView.getParent();
+					ViewGroup column=(ViewGroup)textView.getParent();
 					ViewGroup parent=(ViewGroup)column.getParent();
 					// From the last column, wrap focus around to the first one
 					if (column==parent.getChildAt(parent.getChildCount()-1))

@@ -33,8 +33,8 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 		this.selectedFile=selectedFile;
 		View view=G.layoutInflater.inflate(R.layout.edittext_alert_dialog,null);
 		final EditText editText=(EditText)view.findViewById(R.id.edittextAlertDialogEditText);
-		final TextView textView1=(TextView)view.findViewById(R.id.edittextAlertDialogTextView1);
-		final TextView textView2=(TextView)view.findViewById(R.id.edittextAlertDialogTextView2);	
+		final TextView textViewCancel=(TextView)view.findViewById(R.id.edittextAlertDialogTextView1);
+		final TextView textViewAttach=(TextView)view.findViewById(R.id.edittextAlertDialogTextView2);	
 		String fileName=selectedFile.getName();
 		// The default alias is the file name up to its first dot: "shop.backup.db" gives "shop".
 		int dotIndex=fileName.indexOf(".");
@@ -43,12 +43,12 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 		} else {
 			editText.setText(selectedFile.getName().substring(0,dotIndex));
 		}
-		textView2.setText("attach");
+		textViewAttach.setText("attach");
 		final AlertDialog dialogAlias=new CustomDialogBuilder(G.context).setView(view).setMessage("Enter alias for this database").create();
 		View.OnClickListener onClickListener=new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (view==textView1) {
+				if (view==textViewCancel) {
 					G.actionId=-1;
 					dialogAlias.dismiss();
 				}
@@ -97,8 +97,8 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 					}	
 				}
 			}};
-		textView1.setOnClickListener(onClickListener);
-		textView2.setOnClickListener(onClickListener);
+		textViewCancel.setOnClickListener(onClickListener);
+		textViewAttach.setOnClickListener(onClickListener);
 		dialogAlias.show();		
 	}
 

@@ -9,7 +9,7 @@ class ExitManager implements DialogInterface.OnClickListener
 {
 	void showExitDialog()
 	{
-		G.showConfirmationDialog1("Exit", "Exit the application?", this);
+		G.showConfirmationDialog("Exit", "Exit the application?", this);
 	}
 
 	@Override

@@ -66,8 +66,8 @@ public class FileBrowser extends Activity implements View.OnClickListener, Adapt
 		alertDialog.show();
 	}
 
-	int getResId(String variableName, String c) {
-		return getApplicationContext().getResources().getIdentifier(variableName, c, getPackageName());
+	int getResId(String name, String defType) {
+		return getApplicationContext().getResources().getIdentifier(name, defType, getPackageName());
 	}
 
 	@Override

@@ -203,10 +203,10 @@ final class FilesUpdater {
 				tmpFile = G.tempDatabases.get(i);
 				// The working copy is taken anew, so a change that was not saved is dropped.
 				G.runtimeExecutor.copyFile(G.databasePaths.get(i), tmpFile);
-				String insertStatement = String.format("attach database '%s' as %s;", 
+				String attachStatement = String.format("attach database '%s' as %s;", 
 						tmpFile.getAbsolutePath(), G.databaseAliases.get(i));
 				try{
-					G.database.execSQL(insertStatement);
+					G.database.execSQL(attachStatement);
 				}catch(SQLiteException e){
 					//failed to attach db; drop it from the lists
 					G.databaseAliases.remove(i);
@@ -222,18 +222,18 @@ final class FilesUpdater {
 		// attached is ignored.
 		detachDatabase(index);
 		File tmpFile = G.tempDatabases.get(index);
-		String insertStatement = String.format("attach database '%s' as %s;", 
+		String attachStatement = String.format("attach database '%s' as %s;", 
 				tmpFile.getAbsolutePath(), G.databaseAliases.get(index));
 		try{
-			G.database.execSQL(insertStatement);
+			G.database.execSQL(attachStatement);
 		}catch(SQLiteException e){
 			//failed to attach db
 		}
 	}
 	void detachDatabase(int index){
-		String insertStatement = String.format("detach database %s;", G.databaseAliases.get(index));
+		String detachStatement = String.format("detach database %s;", G.databaseAliases.get(index));
 		try{
-			G.database.execSQL(insertStatement);
+			G.database.execSQL(detachStatement);
 		}catch(SQLiteException e){
 			// target db not attached
 		}

@@ -283,12 +283,12 @@ class G implements AdapterView.OnItemSelectedListener
 		new CustomDialogBuilder(context).setTitle("Encountered error").setMessage(message).setNegativeButton("Okay", null).show();
 	}
 
-	static void showConfirmationDialog1(String title, String message, DialogInterface.OnClickListener listener)
+	static void showConfirmationDialog(String title, String message, DialogInterface.OnClickListener listener)
 	{
 		new CustomDialogBuilder(context).setTitle(title).setMessage(Html.fromHtml(message)).setNegativeButton("cancel", listener).setPositiveButton("okay", listener).show();
 	}
 
-	static void showConfirmationDialog2(String title, CharSequence message, DialogInterface.OnClickListener listener)
+	static void showMessageDialog(String title, CharSequence message, DialogInterface.OnClickListener listener)
 	{
 		new CustomDialogBuilder(context).setTitle(title).setMessage(message).setPositiveButton("okay", listener).show();
 	}

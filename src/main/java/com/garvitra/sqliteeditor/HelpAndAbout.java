@@ -17,11 +17,11 @@ class HelpAndAbout
 		{
 			help.append(G.context.getString(id)).append("\n\n");
 		}
-		G.showConfirmationDialog2("Help", help.toString().trim(), null);
+		G.showMessageDialog("Help", help.toString().trim(), null);
 	}
 
 	void showAbout()
 	{
-		G.showConfirmationDialog2("About", G.context.getString(R.string.app_name_lite) + "\n\n" + G.context.getString(R.string.disclaimer), null);
+		G.showMessageDialog("About", G.context.getString(R.string.app_name_lite) + "\n\n" + G.context.getString(R.string.disclaimer), null);
 	}
 }

@@ -33,7 +33,7 @@ abstract class QueuedForm implements View.OnClickListener
 	/** Asks to confirm, then runs the statement. */
 	static void confirm(String title, String message, final String sql, final Object[] args, final String tableToShow)
 	{
-		G.showConfirmationDialog1(title, message, new DialogInterface.OnClickListener()
+		G.showConfirmationDialog(title, message, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)

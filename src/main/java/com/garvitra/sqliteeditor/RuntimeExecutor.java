@@ -253,9 +253,9 @@ class RuntimeExecutor {
 				rootOutput.flush();
 				while(rootInput.available() == 0){}
 				count = rootInput.read(temp);
-				String temp2 = new String(Arrays.copyOf(temp, count));
-				if ("-dl".contains(String.valueOf(temp2.charAt(0))))
-					out = temp2.split("\\s+");
+				String output = new String(Arrays.copyOf(temp, count));
+				if ("-dl".contains(String.valueOf(output.charAt(0))))
+					out = output.split("\\s+");
 				
 			} catch (Exception e) {
 				
@@ -265,14 +265,14 @@ class RuntimeExecutor {
 			
 		} else {
 			
-			Process makeItDestroy = null;
+			Process lsProcess = null;
 			String[] lsCommand = new String[] {"ls", "-ld", ""};
 			lsCommand[2] = filePath;
 			try {
 				
-				makeItDestroy = Runtime.getRuntime().exec(lsCommand);
-				if (makeItDestroy.waitFor() == 0) {
-					count = makeItDestroy.getInputStream().read(temp);
+				lsProcess = Runtime.getRuntime().exec(lsCommand);
+				if (lsProcess.waitFor() == 0) {
+					count = lsProcess.getInputStream().read(temp);
 					out = new String(Arrays.copyOf(temp, count)).split("\\s+");
 				}
 				
@@ -282,7 +282,7 @@ class RuntimeExecutor {
 				
 			}
 			
-			if (makeItDestroy != null) makeItDestroy.destroy();
+			if (lsProcess != null) lsProcess.destroy();
 			
 		} return out;
 		
@@ -586,9 +586,9 @@ class RuntimeExecutor {
 		
 		if (!renamed) {
 			
-			String dirPath = fromFile.getAbsolutePath(), newDirPath = toFile.getAbsolutePath();
+			String fromPath = fromFile.getAbsolutePath(), toPath = toFile.getAbsolutePath();
 			
-			String command = String.format("mv %s %s\n", quote(dirPath), quote(newDirPath));
+			String command = String.format("mv %s %s\n", quote(fromPath), quote(toPath));
 			
 			consumeRootInput();
 			

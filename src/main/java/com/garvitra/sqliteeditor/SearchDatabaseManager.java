@@ -108,7 +108,7 @@ class SearchDatabaseManager implements AdapterView.OnItemClickListener, DialogIn
 					dir = dirs.get(lastIndex);
 					dirs.remove(lastIndex);
 
-					analyzeSubfiles2(dir);
+					analyzeSubfiles(dir);
 				}
 			} else {
 				G.restorePermissions();
@@ -127,11 +127,11 @@ class SearchDatabaseManager implements AdapterView.OnItemClickListener, DialogIn
 			G.restorePermissions();
 		}
 
-		void analyzeSubfiles2(File dir) {
+		void analyzeSubfiles(File dir) {
 			File[] subfiles;
 			File subfile;
 			String path;
-			boolean canReadStatus;
+			boolean madeReadable;
 
 			subfiles = dir.listFiles();
 			// A folder that was deleted or can't be listed gives null and is passed over.
@@ -146,15 +146,15 @@ class SearchDatabaseManager implements AdapterView.OnItemClickListener, DialogIn
 
 				subfile = subfiles[index];
 				path = subfile.getAbsolutePath();
-				canReadStatus = false;
+				madeReadable = false;
 
-				// canReadStatus becomes true only when this method itself changed the entry's
+				// madeReadable becomes true only when this method itself changed the entry's
 				// permission, and entries that can't be made readable are skipped without being
 				// reported.
 				if (!subfile.canRead()) {
-					canReadStatus = G.runtimeExecutor.makeFileWorldReadable(
+					madeReadable = G.runtimeExecutor.makeFileWorldReadable(
 							subfile, false);
-					if (!canReadStatus) {
+					if (!madeReadable) {
 						continue;
 					}
 				}
@@ -173,7 +173,7 @@ class SearchDatabaseManager implements AdapterView.OnItemClickListener, DialogIn
 					}
 
 					// directories keep their permission until the search ends so they can still be listed
-					if (canReadStatus) {
+					if (madeReadable) {
 						G.restoreLastPermission();
 					}
 				}
@@ -278,7 +278,7 @@ class SearchDatabaseManager implements AdapterView.OnItemClickListener, DialogIn
 
 		databasesDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				G.actionId = -1;
 			}
 		});

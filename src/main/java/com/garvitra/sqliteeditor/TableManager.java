@@ -90,7 +90,7 @@ class TableManager extends QueuedForm implements View.OnLongClickListener, MenuI
 		}
 		cursor.close();
 		info.append("rows: ").append(DatabaseUtils.longForQuery(G.database, "SELECT count(*) FROM " + table(), null));
-		G.showConfirmationDialog2("Table info: " + table, info.toString(), null);
+		G.showMessageDialog("Table info: " + table, info.toString(), null);
 	}
 
 	private EditText editText(int id)

@@ -505,7 +505,7 @@ public class UI extends Activity implements View.OnLayoutChangeListener
 			case R.id.menuTableSql:
 			{
 				//Show sql used to create table
-				G.showConfirmationDialog2("Table sql", G.tableSql, null);
+				G.showMessageDialog("Table sql", G.tableSql, null);
 				break;
 			}
 			case R.id.menuAttachDatabase:

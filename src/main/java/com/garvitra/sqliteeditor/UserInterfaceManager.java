@@ -148,7 +148,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 						message.append("Set database ");
 						message.append("version from <b>%s</b> to <b>%s</b>?");
 						// Example result: "Set database version from <b>1</b> to <b>2</b>?"
-						G.showConfirmationDialog1("Set Database Version", String.format(message.toString(), G.database.getVersion(), G.g3EditText.getText().toString()), G.databaseManager);
+						G.showConfirmationDialog("Set Database Version", String.format(message.toString(), G.database.getVersion(), G.g3EditText.getText().toString()), G.databaseManager);
 						break;
 					}
 				}
