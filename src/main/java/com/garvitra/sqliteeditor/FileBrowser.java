@@ -457,17 +457,10 @@ public class FileBrowser extends Activity implements View.OnClickListener, Adapt
 	 * Custom comparator to ignore case when comparing subfile paths during
 	 * sorting of subfiles.
 	 */
-	class SortIgnoreCase implements Comparator {
+	class SortIgnoreCase implements Comparator<String> {
+		@Override
 		public int compare(String o1, String o2) {
 			return o1.toLowerCase().compareTo(o2.toLowerCase());
-		}
-
-		/**
-		 * Arrays.sort calls this raw overload, which hands off to the String version.
-		 */
-		@Override
-		public int compare(Object o1, Object o2) {
-			return compare((String) o1, (String) o2);
 		}
 	}
 
