@@ -34,7 +34,7 @@ public class CustomEditText extends EditText {
 				case EditorInfo.IME_ACTION_GO:
 					moveToPosition();
 					break;
-				case EditorInfo.IME_ACTION_NEXT:;
+				case EditorInfo.IME_ACTION_NEXT:
 					ViewGroup column=(ViewGroup)textView.getParent();
 					ViewGroup parent=(ViewGroup)column.getParent();
 					// From the last column, wrap focus around to the first one

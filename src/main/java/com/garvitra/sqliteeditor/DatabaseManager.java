@@ -63,7 +63,7 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 						// Temp files are numbered by count: with two already present, this gives
 						// g3TempDatabase3.
 						String dbName="g3TempDatabase"+(G.tempDatabases.size()+1);
-						String pathToTempDatabase=new StringBuffer().append(G.g3BackupsDirectory+File.separator).append(dbName).toString();
+						String pathToTempDatabase=G.g3BackupsDirectory+File.separator+dbName;
 						File tempDb=new File(pathToTempDatabase);
 						String tempDbPath=tempDb.getAbsolutePath();
 						try
@@ -89,7 +89,7 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 						{
 							// On failure the copy is deleted and nothing is registered.
 							G.runtimeExecutor.deleteFile(tempDb);
-							G.showErrorDialog(new StringBuffer().append("failed to attach database:\n").append(e.getMessage()).toString());
+							G.showErrorDialog("failed to attach database:\n"+e.getMessage());
 						}
 						// Reset after both success and failure. A numeric alias keeps the dialog
 						// open and leaves actionId as it is.
@@ -202,7 +202,7 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 	 */
 	final void getTables() {
 		G.closeCursorIfNotNull();				
-		String sql=new StringBuffer().append("SELECT name FROM %s.sqlite_master ").append("WHERE type='table';").toString();
+		String sql="SELECT name FROM %s.sqlite_master WHERE type='table';";
 		G.cursor=G.database.rawQuery(String.format(sql,G.databaseAliases.get(G.currentDatabaseIndex)),null);
 		int i=0,count=G.cursor.getCount();
 		G.tables=new String[count];	
@@ -319,6 +319,4 @@ class DatabaseManager implements View.OnClickListener,DialogInterface.OnClickLis
 		linearLayoutResults.addView(resultView);
 		G.actionId=-1;
 	}
-
-	public DatabaseManager() {}
 }

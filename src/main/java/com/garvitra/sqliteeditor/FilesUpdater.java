@@ -94,10 +94,9 @@ final class FilesUpdater {
 			if(!backupFile()){
 				// backup process has failed! 
 				// warn user and ask for confirmation
-				backupFailedDialog.setMessage((Html.fromHtml(String.format(
-						new StringBuffer("Failed to backup <b>%s</b>. ")
-						.append("Do you still want to save changes?").toString(), 
-						file.getAbsolutePath()))));
+				backupFailedDialog.setMessage(Html.fromHtml(String.format(
+						"Failed to backup <b>%s</b>. Do you still want to save changes?",
+						file.getAbsolutePath())));
 				backupFailedDialog.show();
 				// cancel update
 				return false;
@@ -139,8 +138,7 @@ final class FilesUpdater {
 	private boolean backupFile(){
 		// The name is the current time in milliseconds; an existing file with that name is reused
 		// and overwritten.
-		File backupFile = new File(new StringBuffer().append(G.g3BackupsDirectory).append(File.separator)
-				.append(System.currentTimeMillis()).toString());						
+		File backupFile = new File(G.g3BackupsDirectory + File.separator + System.currentTimeMillis());
 		try{
 			if(!backupFile.isFile()){
 				if(!backupFile.createNewFile()){

@@ -43,8 +43,6 @@ class RuntimeExecutor {
 		
 	}
 	
-	public RuntimeExecutor() {}
-	
 	// wraps an argument in single quotes so the root shell takes it literally
 	private static String quote(String argument) {
 		// Closes the quote, emits an escaped quote and reopens it, so it's becomes 'it'\''s'.
@@ -266,8 +264,7 @@ class RuntimeExecutor {
 		} else {
 			
 			Process lsProcess = null;
-			String[] lsCommand = new String[] {"ls", "-ld", ""};
-			lsCommand[2] = filePath;
+			String[] lsCommand = new String[] {"ls", "-ld", filePath};
 			try {
 				
 				lsProcess = Runtime.getRuntime().exec(lsCommand);

@@ -29,10 +29,6 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 	 */
 	private byte[] blob;
 
-	public UserInterfaceManager()
-	{
-	}
-
 	void displayTableRow(int tableIndex, int rowIndex)
 	{
 		//Load info of selected table
@@ -144,11 +140,9 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 				{
 					case 11:
 					{
-						StringBuffer message = new StringBuffer();
-						message.append("Set database ");
-						message.append("version from <b>%s</b> to <b>%s</b>?");
+						String message = "Set database version from <b>%s</b> to <b>%s</b>?";
 						// Example result: "Set database version from <b>1</b> to <b>2</b>?"
-						G.showConfirmationDialog("Set Database Version", String.format(message.toString(), G.database.getVersion(), G.g3EditText.getText().toString()), G.databaseManager);
+						G.showConfirmationDialog("Set Database Version", String.format(message, G.database.getVersion(), G.g3EditText.getText().toString()), G.databaseManager);
 						break;
 					}
 				}
@@ -210,7 +204,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 					catch (SQLiteException exc)
 					{
 						blob = null;
-						errorMessage = new StringBuffer().append("error retrieving blob: ").append(exc.getMessage()).toString();
+						errorMessage = "error retrieving blob: " + exc.getMessage();
 					}
 					textViewBlob.setTag(blob);
 				}
@@ -233,7 +227,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 			
 			// When the read fails, the error shows as a hint, and the underlined "blob" text is
 			// cleared.
-			textViewBlob.setHint(errorMessage == null? null : errorMessage);
+			textViewBlob.setHint(errorMessage);
 			textViewBlob.setText(errorMessage == null? Html.fromHtml("<u>blob</u>") : null);
 			// Only blob cells react to clicks, which opens the "Save as" popup.
 			textViewBlob.setOnClickListener(isBlobColumn? this : null);
