@@ -162,7 +162,6 @@ public class FileBrowser extends Activity implements View.OnClickListener, Adapt
 
 	@Override
 	public void onClick(View v) {
-		final String selectedFilePath = this.selectedFilePath;
 		final File file = new File(selectedFilePath);
 		// After showSubfiles the index is -1, which is always below lastDirIndex, so
 		// selectedFilePath is then the current folder.
